@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -129,7 +130,15 @@ public class UdpExchangeTest
         ux.editLPort.setText ("0");
         assertNotEquals (oldPort, bind ());
         assertEquals ("", ux.area.getText ());
-        new DatagramSocket (oldPort).close ();
+        // The closed socket's port may be held a moment longer while its receiver thread leaves.
+        waitFor (() -> {
+            try (DatagramSocket s = new DatagramSocket (oldPort)) {
+                return true;
+            }
+            catch (SocketException e) {
+                return false;
+            }
+        });
     }
 
     @Test
