@@ -241,24 +241,26 @@ public class UdpExchange extends Frame implements ActionListener, TextListener
         }
 
         else if (cmd.equals ("Send")) {
-            // Sending reuses an existing socket and binds one only if none exists yet.
-            allocSocket (false);
+            // Sending reuses an existing socket and binds one only if none exists yet; if that bind
+            // fails, Status shows why and nothing is sent.
+            if (!allocSocket (false))
+                return;
 
             String msg = editSend.getText ();
             if (checkAppend.getState ()) {
                 msg = msg + "\r\n";
             }
             String HostStr = editRHost.getText ();
-            int Port = Integer.parseInt (editRPort.getText ());
 
             try {
+                int Port = Integer.parseInt (editRPort.getText ());
                 // Encoded with the platform default charset; the receiver decodes the same way.
                 byte[] data = msg.getBytes ();
                 DatagramPacket outp = new DatagramPacket (data, data.length, InetAddress.getByName (HostStr), Port);
                 sock.send (outp);
                 editSend.setText ("");
             }
-            catch (IOException e3) {
+            catch (IOException | IllegalArgumentException e3) {
                 editStatus.setText ("" + e3);
             }
         }
@@ -279,19 +281,19 @@ public class UdpExchange extends Frame implements ActionListener, TextListener
             sock.close ();
         }
 
-        int LPort = Integer.parseInt (editLPort.getText ());
-
         sock = null;
         try {
+            int LPort = Integer.parseInt (editLPort.getText ());
             sock = new DatagramSocket (LPort);
             // One receiver thread per socket, started only after the bind succeeded.
             new UdpReceiverThread (this, sock).start ();
         }
-        catch (IOException e) {
+        catch (IOException | IllegalArgumentException e) {
             if (sock != null) {
                 sock.close ();
             }
-            // On failure no socket is kept, so the next Send or Bind tries again.
+            // On failure no socket is kept and Status shows why, so the next Send or Bind tries again.
+            editStatus.setText ("" + e);
             sock = null;
             return false;
         }

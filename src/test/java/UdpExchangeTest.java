@@ -142,6 +142,16 @@ public class UdpExchangeTest
     }
 
     @Test
+    public void sendWhenLocalPortIsInUseShowsBindErrorAndSendsNothing ()
+    {
+        ux.editLPort.setText ("" + peer.getLocalPort ());
+        ux.editSend.setText ("keep");
+        click (ux.btnSend);
+        assertTrue (ux.editStatus.getText (), ux.editStatus.getText ().startsWith ("java.net.BindException"));
+        assertEquals ("keep", ux.editSend.getText ());
+    }
+
+    @Test
     public void sendToUnknownHostShowsErrorAndKeepsText ()
     {
         ux.editRHost.setText ("nohost.invalid");
