@@ -178,9 +178,9 @@ public class UdpExchange extends Frame implements ActionListener, TextListener
 
         // Beschriftung für empfangene Daten
 
-        GridBagConstraints gbc2 = makegbc (0, 6);
+        gbc = makegbc (0, 6);
         Label ar = new Label ("Receive Data");
-        gb.setConstraints (ar, gbc2);
+        gb.setConstraints (ar, gbc);
         add (ar);
 
         // Grosses Feld für empfangene Daten
