@@ -260,8 +260,8 @@ public class UdpExchange extends Frame implements ActionListener, TextListener
                 sock.send (outp);
                 editSend.setText ("");
             }
-            catch (IOException | IllegalArgumentException e3) {
-                editStatus.setText ("" + e3);
+            catch (IOException | IllegalArgumentException ex) {
+                editStatus.setText ("" + ex);
             }
         }
     }
